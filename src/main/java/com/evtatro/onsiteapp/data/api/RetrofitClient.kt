@@ -45,12 +45,12 @@ object RetrofitClient {
      * and before retrofit is created.
      */
     init {
-        Log.d(TAG, "Initializing RetrofitClient with base URL: https://api.service.example/Prod/")
+        Log.d(TAG, "Initializing RetrofitClient with base URL: ${BuildConfig.API_DOMAIN}/")
     }
     
     // Retrofit インスタンス
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.service.example/Prod/")
+        .baseUrl("${BuildConfig.API_DOMAIN}/")
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

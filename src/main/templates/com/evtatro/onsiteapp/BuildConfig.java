@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "prod";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.0.3";
-  public static final String API_DOMAIN = "https://api.example/Prod";
+  public static final String API_DOMAIN = "${api.domain}";
   public static final String ONSITE_APP_DOMAIN = "https://app.example/onsite";
 }
