@@ -82,7 +82,6 @@ class BleDeviceManager(private val context: Context) {
 
     fun startScan() {
         val scanner = bluetoothAdapter?.bluetoothLeScanner ?: return
-        if (_isScanning.value) scanner.stopScan(scanCallback)
         _scannedDevices.value = emptyList()
         _isScanning.value = true
         val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(BleConstants.SERVICE_UUID)).build())
