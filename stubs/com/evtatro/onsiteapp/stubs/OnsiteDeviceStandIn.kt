@@ -2,7 +2,7 @@
  * STAND-IN for the on-site BLE device, which these machines lack (test classpath only).
  * Under Robolectric it plays the device: it advertises BleConstants.SERVICE_UUID under its name,
  * accepts the GATT connection, serves the characteristics and answers each command on NOTIFY from
- * its own state. OnsiteDeviceGattShadow (registered with @Config(shadows = ...)) serves the reads
+ * its own state. OnsiteDeviceGattShadow (registered in src/test/resources/robolectric.properties) serves the reads
  * and notifications that Robolectric's ShadowBluetoothGatt does not.
  */
 package com.evtatro.onsiteapp.stubs
