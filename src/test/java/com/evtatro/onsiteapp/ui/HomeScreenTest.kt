@@ -114,6 +114,14 @@ class HomeScreenTest {
     }
 
     @Test
+    fun replyWithoutVersionCountsAsFailure() {
+        runBlocking { PreferencesManager(app).saveWebappVersion(3) }
+        api.enqueue(MockResponse().setBody("""{"data":{}}"""))
+        assertFalse(shadowOf(launchAndWaitFor("v3").webView()).wasClearCacheCalled())
+        assertEquals(3, runBlocking { PreferencesManager(app).getWebappVersion() })
+    }
+
+    @Test
     fun bridgeAnswersDeviceIdOrNotConnected() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val device = OnsiteDeviceStandIn().powerOn()

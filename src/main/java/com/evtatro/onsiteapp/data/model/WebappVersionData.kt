@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class WebappVersionData(
     @SerializedName("version")
-    val version: Int
+    val version: Int?
 )
