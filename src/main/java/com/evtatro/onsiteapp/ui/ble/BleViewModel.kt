@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.evtatro.onsiteapp.data.ble.BleConstants
 import com.evtatro.onsiteapp.data.ble.BleDeviceManager
 import com.evtatro.onsiteapp.data.ble.ConnectionState
 import com.evtatro.onsiteapp.data.ble.ScannedDevice
@@ -234,13 +235,13 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
 
             try {
                 // Step 1: Write SSID and Password
-                val result = bleManager.sendWifiConfig(ssidValue, passwordValue, "100")
+                val result = bleManager.sendWifiConfig(ssidValue, passwordValue, BleConstants.Command.WIFI_CONNECT)
 
                 // LTE is stopped only after the WiFi config succeeded; the device SSID is updated
                 // even if the LTE stop fails, because WiFi itself succeeded.
                 if (result == 0) {
                     // Step 2: WiFi設定成功後、LTE停止コマンド(121)を自動送信
-                    val lteDownResult = bleManager.sendCommand("121")
+                    val lteDownResult = bleManager.sendCommand(BleConstants.Command.LTE_IF_DOWN)
                     if (lteDownResult == 0) {
                         _currentDeviceSsid.value = ssidValue
                         // The retained flag is cleared only when both the WiFi config and the LTE
@@ -283,7 +284,7 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Deletion reuses the config write with an empty password and command code 101;
                 // only the SSID is required.
-                val result = bleManager.sendWifiConfig(ssidValue, "", "101")
+                val result = bleManager.sendWifiConfig(ssidValue, "", BleConstants.Command.WIFI_DELETE)
                 _commandResult.value = when (result) {
                     0 -> CommandResult(true, "WiFi設定を削除しました")
                     -1 -> CommandResult(false, "BLE通信エラー")
@@ -321,12 +322,12 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // Step 2: WiFi切断コマンド (111)
-                val wifiDownResult = bleManager.sendCommand("111")
+                val wifiDownResult = bleManager.sendCommand(BleConstants.Command.WIFI_IF_DOWN)
                 // LTE is brought up only after WiFi went down successfully; each step fails with
                 // its own message.
                 if (wifiDownResult == 0) {
                     // Step 3: LTE起動コマンド (120)
-                    val lteUpResult = bleManager.sendCommand("120")
+                    val lteUpResult = bleManager.sendCommand(BleConstants.Command.LTE_IF_UP)
                     if (lteUpResult == 0) {
                         // Only a full success sets the retained flag and clears the SSID, since
                         // the device is no longer on WiFi.
@@ -363,12 +364,12 @@ class BleViewModel(application: Application) : AndroidViewModel(application) {
 
             try {
                 // Step 1: WiFi接続コマンド (110)
-                val wifiUpResult = bleManager.sendCommand("110")
+                val wifiUpResult = bleManager.sendCommand(BleConstants.Command.WIFI_IF_UP)
                 // LTE is stopped only after WiFi came back; on every LTE-stop outcome the SSID is
                 // read again because WiFi is up.
                 if (wifiUpResult == 0) {
                     // Step 2: LTE停止コマンド (121)
-                    val lteDownResult = bleManager.sendCommand("121")
+                    val lteDownResult = bleManager.sendCommand(BleConstants.Command.LTE_IF_DOWN)
                     if (lteDownResult == 0) {
                         _currentDeviceSsid.value = bleManager.readCurrentSsid()
                         // As with the initial config, the retained flag clears only when both
